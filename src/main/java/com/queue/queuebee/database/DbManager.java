@@ -1,0 +1,7 @@
+package com.queue.queuebee.database;
+
+/**
+ * Has no members.
+ */
+public class DbManager {
+}
