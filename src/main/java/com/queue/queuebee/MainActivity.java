@@ -157,8 +157,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
 
-                    // The runnable re-posts after this call, so further polls can issue login
-                    // again while this one is still pending.
+                    // The loop stops once login is sent; its callback ends this screen.
                     qLibrary.login(user.getId().trim(), sPasswd, enc, new QLibrary.UserCallback() {
                         @Override
                         public void onSuccess(QUser user) {
@@ -209,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
                     });
-
+                    return;
                 }
 
 
@@ -221,9 +220,8 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            // Re-posted even after finish() is called above, so the loop stops only if this line
-            // is not reached.
-            timerHandler.postDelayed(this, 300);
+            // Re-posted until the screen finishes.
+            if (!isFinishing()) timerHandler.postDelayed(this, 300);
         }
     }; // timerRunnable
 

@@ -66,7 +66,7 @@ public class XTEA {
 
         i = 0;
 
-        while (i < original.length) {
+        while (i < original.length && temp < 4) {
             buffer_int[temp] = ConvertByteArrayToUInt(Arrays.copyOfRange(original, i, i + 4));
             i = i + 4;
             temp++;
@@ -202,11 +202,9 @@ public class XTEA {
         byte[] buffer1;
         int j;
 
-        if ((ClearText.length() % 2) != 0) {
-            ClearText += "\0";
-        }
-
         buffer1 = ClearText.getBytes();
+        // padded to whole byte pairs: a character may take more than one byte
+        buffer1 = Arrays.copyOf(buffer1, buffer1.length + buffer1.length % 2);
 
         for (j = 0; j < buffer1.length; j = j + 2) {
             int[] buffer2 = {buffer1[j], buffer1[j + 1]};

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Firebase Auth's FirebaseUser: the signed-in user, known by a uid.
+ */
+package com.google.firebase.auth;
+
+public final class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+}
