@@ -1,3 +1,4 @@
+// Part of the stand-in for the queue system's servers (see README, "Stand-ins").
 package queueserver;
 
 import java.io.IOException;
