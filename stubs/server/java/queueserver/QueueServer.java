@@ -58,6 +58,7 @@ public final class QueueServer {
 
     private final Store store;
     private final List<HttpServer> servers = new ArrayList<>();
+    private boolean supportDown;
 
     private QueueServer(Store store) {
         this.store = store;
@@ -217,7 +218,7 @@ public final class QueueServer {
             case "/gtw_getqueueno.php" -> queueNumber(q);
             case "/gtw_pingstatus.php" -> pingStatus(q);
             case "/gtw_webrequest2machine.php" -> machineRequest(q, host);
-            case "/comment" -> comment(q);
+            case "/comment" -> supportDown ? null : comment(q);
             default -> null;
         };
     }
@@ -556,6 +557,11 @@ public final class QueueServer {
 
     public synchronized void setMinVersion(int version) {
         store.minVersion = version;
+    }
+
+    /** The support server is out of service (its comment page is not found) while down. */
+    public synchronized void setSupportDown(boolean down) {
+        supportDown = down;
     }
 
     private Store.Service service(String tag, int serviceId) {
