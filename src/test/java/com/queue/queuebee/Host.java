@@ -93,7 +93,8 @@ public class Host {
 
     /** The app's process ends and starts anew: its static state goes, what it kept stays. */
     public Host restart() {
-        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
         freshProcess();
