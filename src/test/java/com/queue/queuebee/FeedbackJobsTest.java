@@ -130,7 +130,8 @@ public class FeedbackJobsTest {
     /** The user takes a number of the first service at the branch the list rows lead to; the counter serves it. */
     private QTicket doneNumber(int... rows) {
         signUp();
-        for (int row : rows) host.tapRow(R.id.rv_list, row);
+        for (int row : rows) host.tapRow(R.id.rv_list, row).until("list", () -> !(host.top() instanceof Home_)
+                || host.top().findViewById(R.id.rv_list).getVisibility() == android.view.View.VISIBLE);
         host.until("services", () -> host.top() instanceof Branch_
                 && ((RecyclerView) host.top().findViewById(R.id.rv_service)).getChildCount() > 0);
         host.tapRow(R.id.rv_service, 0).answerDialog(YES).until("ticket", () -> host.top() instanceof Ticket_);

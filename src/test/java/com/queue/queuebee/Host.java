@@ -67,7 +67,6 @@ public class Host {
     public static QueueServer server;
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Set<Object> handledRequests = new HashSet<>();
     private int screenCount = 0;
 
     public Host() {
@@ -151,7 +150,7 @@ public class Host {
 
     /** One round: let time pass on the main thread, then do what the app asked of the system. */
     private boolean step() {
-        boolean acted = false;
+        boolean acted = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(10);
@@ -165,18 +164,6 @@ public class Host {
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
             if (service != null) service.destroy();
-            acted = true;
-        }
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-            ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-            if (request == null || !handledRequests.add(request)) continue;
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                boolean grant = !denied.contains(request.requestedPermissions[i]);
-                if (grant) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
-                results[i] = grant ? 0 : -1;
-            }
-            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             acted = true;
         }
         ShadowActivity.IntentForResult started;
@@ -211,7 +198,19 @@ public class Host {
 
     private void startActivity(ShadowActivity.IntentForResult started) {
         ComponentName component = started.intent.getComponent();
-        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) return;
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+            String[] names = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                boolean grant = !denied.contains(names[i]);
+                if (grant) shadowOf(app).grantPermissions(names[i]);
+                results[i] = grant ? 0 : -1;
+            }
+            shadowOf((Activity) top()).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+            return;
+        }
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             outside.add(started.intent);
             if (print) System.out.println("  -> opens outside the app: " + started.intent.getAction() + " " + started.intent.getData());
