@@ -331,10 +331,10 @@ public class Home_
 		}
 
 		// Handles a tag that launched the app before the UI existed. The UID is reset after
-		// processing so the tag is not handled again.
+		// processing so the tag is not handled again; before the library is there, onResume does it.
 		if (mNfcAdapter != null) {
 			if (mNfcAdapter.isEnabled()) {
-				if (Common.getUID() != null) {
+				if (Common.getUID() != null && qLibrary != null) {
 					sTagID = Common.byte2HexString(Common.getUID());
 					if (sTagID != "") {
 						Log.d("NFC", "Process NFC tag scanned before apps is opened");
@@ -595,6 +595,7 @@ public class Home_
 		}
 		catch (Exception e) {}
 		if (qLibrary != null) QLibrary.ForceCheckQueueStatus("");
+		if (qLibrary != null && Common.getUID() != null) checkNfc(getIntent());
 		PrepareTicketMenu( );
     }
 

@@ -188,10 +188,9 @@ public class Home_Scanner extends AppCompatActivity implements SurfaceHolder.Cal
                 // an interrupted request delivers empty results
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("test", "permission granted");
-                    // Finishing and then starting the same intent gives a fresh instance, which
-                    // now passes the permission check in onCreate and starts scanning.
-                    finish();
-                    startActivity(getIntent());
+                    // Recreating gives a fresh instance, which now passes the permission check in
+                    // onCreate and starts scanning, and still returns its result to the caller.
+                    recreate();
                 } else {
                     // An empty or denied result cancels and closes the scanner.
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();

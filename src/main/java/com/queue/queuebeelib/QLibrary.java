@@ -481,7 +481,7 @@ public class QLibrary {
                     ApplyNode(branch, Check(Get(QWebApi.getBranchNodeApi(branch.getTagId()))));
                 }
                 String sReply = Check(Get(QWebApi.getBranchServicesApi(branch)));
-                branch.setName(Utility.queryEncryptedString(sReply, "n"));
+                branch.setName(Utility.queryEncryptedString(sReply.split("\n")[0], "n"));
 
                 final ArrayList<QService> list = new ArrayList<>();
                 for (String row : Rows(sReply)) {

@@ -100,6 +100,36 @@ public class Host {
         return launch();
     }
 
+    /** The app's process ends and the system starts it anew with this intent (e.g. an NFC tag's). */
+    public Host restart(Intent intent) {
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+        freshProcess();
+        return launch(intent);
+    }
+
+    /** The system delivers an intent to the running top activity (e.g. an NFC tag's). */
+    public Host newIntent(Intent intent) {
+        stack.get(stack.size() - 1).newIntent(intent);
+        return settle();
+    }
+
+    /** The display creates (or destroys) the surface of a SurfaceView: its callbacks hear of it. */
+    public Host surface(android.view.SurfaceView view, boolean created) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (created) callback.surfaceCreated(holder); else callback.surfaceDestroyed(holder);
+        }
+        return settle();
+    }
+
+    /** A push message reaches the app's messaging service. */
+    public Host push(com.google.firebase.messaging.RemoteMessage message) {
+        Robolectric.buildService(com.queue.queuebee.notification.MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
+        return this;
+    }
+
     private void freshProcess() {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().equals("QueueStatusLoop")) thread.interrupt();
