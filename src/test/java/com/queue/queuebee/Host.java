@@ -81,8 +81,11 @@ public class Host {
 
     /** The user taps the launcher icon. */
     public Host launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Home_.class);
-        return launch(intent);
+        return launch(launcher());
+    }
+
+    private Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Home_.class);
     }
 
     public Host launch(Intent intent) {
@@ -92,17 +95,13 @@ public class Host {
 
     /** The app's process ends and starts anew: its static state goes, what it kept stays. */
     public Host restart() {
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
-        while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
-        services.clear();
-        freshProcess();
-        return launch();
+        return restart(launcher());
     }
 
     /** The app's process ends and the system starts it anew with this intent (e.g. an NFC tag's). */
     public Host restart(Intent intent) {
-        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
         freshProcess();
