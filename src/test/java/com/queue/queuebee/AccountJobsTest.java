@@ -162,18 +162,12 @@ public class AccountJobsTest {
 
     /** First start as a guest: Malaysia chosen, back on Home_. */
     static Host guestInMalaysia() {
-        Host host = new Host().launch();
-        host.until("countries", () -> host.top() instanceof ChooseCountry && rows(host) == 3);
-        return host.tapRow(R.id.rv_country, 0).answerDialog(BUTTON_POSITIVE).menu(android.R.id.home);
+        return new Host().chooseFirstCountry();
     }
 
     /** A guest signs up in Login_ and is back on Home_. */
     static Host loggedIn(String email, String name, String password) {
-        Host host = guestInMalaysia();
-        openHeader(host);
-        host.tap(R.id.tv_signupnewuser).type(R.id.et_su_email, email).type(R.id.et_su_name, name)
-                .type(R.id.et_su_password, password).type(R.id.et_su_password_confirm, password).tap(R.id.btn_signup);
-        return host.until("home", () -> host.top() instanceof Home_);
+        return guestInMalaysia().signUp(email, name, "", password);
     }
 
     static void openHeader(Host host) {

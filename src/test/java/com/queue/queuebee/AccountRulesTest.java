@@ -31,10 +31,7 @@ public class AccountRulesTest {
         host.until("countries", () -> host.top() instanceof ChooseCountry && rows(host) == 3);
         host.menu(android.R.id.home);
         String email = email("fay");
-        openHeader(host);
-        host.tap(R.id.tv_signupnewuser).type(R.id.et_su_email, email).type(R.id.et_su_name, "Fay")
-                .type(R.id.et_su_password, "pw").type(R.id.et_su_password_confirm, "pw").tap(R.id.btn_signup);
-        host.until("home", () -> host.top() instanceof Home_ && QBService.qLibrary.IsUserLogin());
+        host.signUp(email, "Fay", "", "pw");
         auth("ath_cust_updateinfo_pass.php?l=" + x(email) + "&p=" + Uri.encode(Uri.encode(x("changed elsewhere"))));
         host.restart().until("country choice", () -> host.top() instanceof ChooseCountry && rows(host) == 3);
         assertFalse(QBService.qLibrary.IsUserLogin());

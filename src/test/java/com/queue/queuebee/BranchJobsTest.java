@@ -37,20 +37,13 @@ public class BranchJobsTest {
 
     /** A first start: the user picks Malaysia and the branch list shows. */
     static Host list(Host host) {
-        host.launch().until("countries", () -> host.top() instanceof ChooseCountry
-                && ((RecyclerView) host.top().findViewById(R.id.rv_country)).getChildCount() > 1);
-        host.tapRow(R.id.rv_country, 0).answerDialog(DialogInterface.BUTTON_POSITIVE);
-        host.until("branches", () -> !QBService.qLibrary.GetAllBranches().isEmpty()).menu(android.R.id.home);
-        return host.until("list", () -> host.screen().contains(" km"));
+        return host.chooseFirstCountry().until("list", () -> host.screen().contains(" km"));
     }
 
     /** A new account registered and logged in through Login_, opened from the drawer header. */
     static String login(Host host) {
         String email = "ann" + System.nanoTime() + "@mail.example";
-        ((NavigationView) host.top().findViewById(R.id.nav_view)).getHeaderView(0).performClick();
-        host.settle().tap(R.id.tv_signupnewuser).type(R.id.et_su_email, email).type(R.id.et_su_name, "Ann Lee")
-                .type(R.id.et_su_password, "pw1").type(R.id.et_su_password_confirm, "pw1").tap(R.id.btn_signup);
-        host.until("logged in", () -> host.top() instanceof Home_ && QBService.qLibrary.IsUserLogin());
+        host.signUp(email, "Ann Lee", "", "pw1");
         return email;
     }
 

@@ -114,15 +114,8 @@ public class FeedbackJobsTest {
 
     /** First start: Malaysia is chosen, then a new user signs up through the drawer header. */
     private void signUp() {
-        host = new Host().launch();
-        host.until("countries", () -> host.top() instanceof ChooseCountry
-                && ((RecyclerView) host.top().findViewById(R.id.rv_country)).getChildCount() == 3);
-        host.tapRow(R.id.rv_country, 0).answerDialog(YES).menu(android.R.id.home);
-        ((NavigationView) host.top().findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         email = "ann" + System.nanoTime() + "@mail.example";
-        host.settle().tap(R.id.tv_signupnewuser).type(R.id.et_su_email, email).type(R.id.et_su_name, "Ann Lee")
-                .type(R.id.et_su_phone, "0123456").type(R.id.et_su_password, "pw").type(R.id.et_su_password_confirm, "pw")
-                .tap(R.id.btn_signup);
+        host = new Host().chooseFirstCountry().signUp(email, "Ann Lee", "0123456", "pw");
         host.until("branch list", () -> host.top() instanceof Home_ && QBService.qLibrary.IsUserLogin()
                 && ((RecyclerView) host.top().findViewById(R.id.rv_list)).getChildCount() > 2);
     }

@@ -318,6 +318,23 @@ public class Host {
         return settle();
     }
 
+    /** A first start: the user chooses the first country (Malaysia) and goes back to the branch list. */
+    public Host chooseFirstCountry() {
+        launch().until("countries", () -> top() instanceof ChooseCountry
+                && ((RecyclerView) top().findViewById(R.id.rv_country)).getChildCount() == 3);
+        tapRow(R.id.rv_country, 0).answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        until("branches", () -> !QBService.qLibrary.GetAllBranches().isEmpty());
+        return menu(android.R.id.home);
+    }
+
+    /** A guest opens Login_ from the drawer header and signs up; back on Home_, logged in. */
+    public Host signUp(String email, String name, String phone, String password) {
+        ((com.google.android.material.navigation.NavigationView) top().findViewById(R.id.nav_view)).getHeaderView(0).performClick();
+        settle().tap(R.id.tv_signupnewuser).type(R.id.et_su_email, email).type(R.id.et_su_name, name).type(R.id.et_su_phone, phone)
+                .type(R.id.et_su_password, password).type(R.id.et_su_password_confirm, password).tap(R.id.btn_signup);
+        return until("signed in", () -> top() instanceof Home_ && QBService.qLibrary.IsUserLogin());
+    }
+
     /** The user types into a field. */
     public Host type(int id, String text) {
         ((EditText) top().findViewById(id)).setText(text);

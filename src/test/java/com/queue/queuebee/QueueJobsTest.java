@@ -216,21 +216,12 @@ public class QueueJobsTest {
 
     /** From the launcher: Malaysia chosen, the branch list showing. */
     static Host start(Host host) {
-        host.launch();
-        host.until("countries", () -> host.top() instanceof ChooseCountry && ((RecyclerView) host.top().findViewById(R.id.rv_country)).getChildCount() > 1);
-        host.tapRow(R.id.rv_country, 0).answerDialog(DialogInterface.BUTTON_POSITIVE);
-        host.until("branches", () -> !QBService.qLibrary.GetAllBranches().isEmpty());
-        if (host.top() instanceof ChooseCountry) host.menu(android.R.id.home);
-        return host;
+        return host.chooseFirstCountry();
     }
 
     /** A new account signed up through the drawer header. */
     static Host signUp(Host host) {
-        ((NavigationView) host.top().findViewById(R.id.nav_view)).getHeaderView(0).performClick();
-        host.settle().tap(R.id.tv_signupnewuser);
-        host.type(R.id.et_su_email, "ann" + System.nanoTime() + "@mail.example").type(R.id.et_su_name, "Ann Lee")
-                .type(R.id.et_su_password, "pw1").type(R.id.et_su_password_confirm, "pw1").tap(R.id.btn_signup);
-        return host.until("signed in", () -> host.top() instanceof Home_ && QBService.qLibrary.IsUserLogin());
+        return host.signUp("ann" + System.nanoTime() + "@mail.example", "Ann Lee", "", "pw1");
     }
 
     static Host signedIn() {
