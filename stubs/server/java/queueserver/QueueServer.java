@@ -60,6 +60,7 @@ public final class QueueServer {
     private final Store store;
     private final List<HttpServer> servers = new ArrayList<>();
     private boolean supportDown;
+    private final Map<String, Integer> requests = new HashMap<>();
 
     private QueueServer(Store store) {
         this.store = store;
@@ -197,6 +198,7 @@ public final class QueueServer {
     }
 
     private synchronized String route(String path, String host, Map<String, String> q) {
+        requests.merge(path, 1, Integer::sum);
         return switch (path) {
             case "/ath_cust_register_ex_m.php" -> register(q);
             case "/ath_login_m.php" -> login(q);
@@ -575,6 +577,11 @@ public final class QueueServer {
             throw new IllegalArgumentException("Unknown service!");
         }
         return s;
+    }
+
+    /** How many requests of the path (e.g. "/ath_login_m.php") were served. */
+    public synchronized int requests(String path) {
+        return requests.getOrDefault(path, 0);
     }
 
     /** email -> account. */

@@ -100,12 +100,12 @@ public class Branch_ extends AppCompatActivity implements View.OnClickListener, 
         else if(getIntent().getSerializableExtra("tag_info") != null)
         {
             String xTagInfo = getIntent().getSerializableExtra("tag_info").toString();
-            // The machine id is read from a "machid" query field inside the tag text, while the
-            // node address and port are read by comma position below.
-            String xBranchID = Utility.queryString(xTagInfo, "machid");
-            int iBranchID = Integer.parseInt(xBranchID);
+            // The machine id is read from a "machid" query field inside the tag text (-99 when it is
+            // missing or not a number: no branch, and the activity closes), while the node address
+            // and port are read by comma position below.
+            int iBranchID = Utility.queryInt(xTagInfo, "machid");
             theBranch = QBService.qLibrary.GetBranchByID(iBranchID);
-            if(theBranch == null)
+            if(theBranch == null && iBranchID != -99)
             {
                 try
                 {

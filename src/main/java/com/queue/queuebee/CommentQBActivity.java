@@ -135,6 +135,8 @@ public class CommentQBActivity extends AppCompatActivity {
 	{	
 		// Dismisses the progress dialog first so the thank-you dialog is not shown underneath it.
 		hideProgressDialog();		
+		// A reply that comes after the user left shows nothing.
+		if (isDestroyed()) return;
 		new AlertDialog.Builder(CommentQBActivity.this)
 		.setMessage("Thank you for your valuable feedback! We shall revert back to you if follow up is needed.")
 		.setCancelable(false)
@@ -195,6 +197,7 @@ public class CommentQBActivity extends AppCompatActivity {
 									@Override
 									public void onFailed(String error) {
 										hideProgressDialog();	
+										if (isDestroyed()) return;
 										new AlertDialog.Builder(CommentQBActivity.this)
 										.setMessage("Failed to contact Feedback Server, please try again later.")
 										.setCancelable(false)
@@ -242,6 +245,13 @@ public class CommentQBActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The progress dialog goes with the screen, even while a retry is pending.
+		hideProgressDialog();
+		super.onDestroy();
 	}
 
 	private void hideProgressDialog() {

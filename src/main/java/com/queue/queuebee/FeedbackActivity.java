@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -221,9 +222,9 @@ public class FeedbackActivity extends AppCompatActivity {
 									
 									@Override
 									public void onFailed(String error) {
-										// After the retry also fails, the ticket is closed with
-										// status 3 and the activity exits without telling the
-										// user.
+										// After the retry also fails, the user is told, the
+										// ticket is closed with status 3 and the activity exits.
+										Toast.makeText(getApplicationContext(), "Failed to contact Feedback Server, your feedback is not submitted.", Toast.LENGTH_LONG).show();
 										theTicket.setTicketStatus(3);
 										qLibrary.SaveTicket(theTicket.getArrayindex(), theTicket);
 										FeedbackActivity.this.finish();

@@ -4,8 +4,8 @@
  * categories and branches. If either is empty it shows the not-found panel, resets the toolbar
  * title and asks the library to reload. Otherwise GetBranchStatus requests fresh status, and the
  * result flows through UpdateList into the BranchAdapter. bFinishInited holds back filterBy until
- * the first load has settled. currentChosenCategory remembers the last requested filter, so a tap
- * can tell a category row from a branch row.
+ * the first load has settled. currentChosenCategory remembers the filter of the list shown, so a
+ * tap can tell a category row from a branch row.
  */
 package com.queue.queuebee;
 
@@ -45,7 +45,7 @@ public class Home_List extends Fragment implements RecyclerTouchListener.ClickLi
     BranchAdapter adapter = null;
     TextView toolbarTitle;
     /**
-     * Category passed to the latest GetBranchStatus call; null means no filter.
+     * Category of the list shown, set when its GetBranchStatus call succeeds; null means no filter.
      */
     private BranchCategory currentChosenCategory = null;
     /**
@@ -156,12 +156,12 @@ public class Home_List extends Fragment implements RecyclerTouchListener.ClickLi
     }
 
     public void GetBranchStatus(final BranchCategory theCategory) {
-        currentChosenCategory = theCategory;
         // Both callbacks set bFinishInited. On failure the list is shown again with whatever the
-        // adapter already held.
+        // adapter already held, and taps keep reading it by its own category.
         qLibrary.requestBranchStatus(theCategory, new QLibrary.BranchesCallback() {
             @Override
             public void onSuccess(ArrayList<QBranch> branches) {
+                currentChosenCategory = theCategory;
                 UpdateList(theCategory, branches);
                 bFinishInited = true;
             }

@@ -155,6 +155,8 @@ public class Home_Maps extends Fragment implements
             @Override
             public void onSuccess(ArrayList<QBranch> branches) {
                 Log.d(CLASS_NAME, "total branches = " + branches.size());
+                // Cleared again here, so an earlier request that answers too leaves no markers.
+                googleMap.clear();
                 branchlist = branches;
                 for ( QBranch branch : branchlist) {
 

@@ -166,6 +166,13 @@ public class Home_Scanner extends AppCompatActivity implements SurfaceHolder.Cal
         cameraSource.stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the camera and its barcode detector; stop alone keeps them held.
+        if (cameraSource != null) cameraSource.release();
+    }
+
     private void playBeep() {
         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);

@@ -336,13 +336,21 @@ public class Login_ extends AppCompatActivity  implements View.OnClickListener, 
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         Log.d(CLASS_NAME, "signInWithCredential:onComplete:" + task.isSuccessful());
 
+                        if (!task.isSuccessful()) {
+                            hideProgressDialog();
+                            return;
+                        }
+
                         Log.d(CLASS_NAME, "Start create user");
+                        // The account's password is the Firebase user id, which only this Google
+                        // sign-in gives, not the email that anyone may know.
+                        final String sPassword = task.getResult().getUser().getUid();
                         final QUser userinfo = new QUser(getApplicationContext(),
                                 acct.getEmail(),
                                 acct.getDisplayName(),
                                 acct.getEmail(),
-                                acct.getEmail(),
-                                new XTEA().encryptex(acct.getEmail()),
+                                sPassword,
+                                new XTEA().encryptex(sPassword),
                                 "", true);
                         userinfo.setLoginType(1); // Google
                         qLibrary.register(userinfo, new QLibrary.UserCallback() {
@@ -376,7 +384,7 @@ public class Login_ extends AppCompatActivity  implements View.OnClickListener, 
             user.setLoginType(1);
 
             /** Note: use saved account (user) to parse in to login method! */
-            qLibrary.login(user.getEmail(), user.getEmail(), false, new QLibrary.UserCallback() {
+            qLibrary.login(user.getEmail(), user.getPassword(), false, new QLibrary.UserCallback() {
                 @Override
                 public void onSuccess(QUser muser) {
                     qLibrary.SerCurrentUser(user);
@@ -392,15 +400,10 @@ public class Login_ extends AppCompatActivity  implements View.OnClickListener, 
 
                 @Override
                 public void onFailed(String s) {
-                    qLibrary.SerCurrentUser(user);
-
+                    // The user stays on this screen, not logged in, and reads the server's answer.
                     hideProgressDialog();
 
-                    Intent intent = new Intent("resultfromlogin");
-                    intent.putExtra("result", "OK");
-                    setResult(RESULT_OK, intent);
-
-                    finish();
+                    PopMessage(s.length() < 2 ? "Failed to login!" : s.substring(2));
                 }
             });
 

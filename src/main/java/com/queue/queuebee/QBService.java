@@ -102,7 +102,8 @@ public class QBService extends Service {
             }
         }
         catch (Exception e) {
-
+            // A service that could not be started or stopped is asked for again at the next call.
+            intent_RegistrationIntentService = null;
         }
         return boolDeviceTokenRetrieved;
     }

@@ -7,7 +7,7 @@
  * calling counter and starts a repeating notification through timerRunnable, and status 2 finishes
  * the activity with the ticket index as its result. Two Handler loops run beside this: one repeats
  * the calling notification, and one refreshes the "Last Updated" text every 30 seconds, until
- * StopNotification or onPause removes them.
+ * StopNotification, onPause or onDestroy removes them.
  */
 package com.queue.queuebee;
 
@@ -84,7 +84,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 	private int nPrevAlertShortWait = -1;
 	/**
 	 * Transaction id captured when the screen was built. A broadcast that brings a different id
-	 * triggers a full redraw.
+	 * triggers a full redraw and becomes the id kept.
 	 */
 	private int nOrgTransID = 0;
 
@@ -108,10 +108,12 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 
 			theTicket = QBService.qLibrary.GetTicket(nTicketIndex);
 			Log.d(CLASS_NAME, "Latest service name = " + theTicket.getServiceName());
-			// nOrgTransID is not updated here, so once the id has changed, every later broadcast
-			// also takes the full-redraw path.
-			if (nOrgTransID != theTicket.getTransactionId())
+			// A new transaction id is taken once with a full redraw; later broadcasts of it redraw
+			// only the status.
+			if (nOrgTransID != theTicket.getTransactionId()) {
+				nOrgTransID = theTicket.getTransactionId();
 				UpdateUI(true);
+			}
 			else
 				UpdateUI(false);
 
@@ -136,7 +138,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 				notificationManager.notify(9990, mBuilder.build());
 
 			// The runnable reposts itself. It stops when the next run finds the count at 0, or
-			// when StopNotification removes it.
+			// when StopNotification or onDestroy removes it.
 			timerHandler.postDelayed(this, 5000);
 		}
 	};
@@ -573,6 +575,12 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 		isPageActive = false;
 
 		super.onPause();
+	}
+
+	@Override protected void onDestroy() {
+		// The calling alert loop ends with the screen; a new screen starts its own.
+		timerHandler.removeCallbacks(timerRunnable);
+		super.onDestroy();
 	}
 
 	/**

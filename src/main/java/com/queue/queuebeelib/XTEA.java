@@ -2,6 +2,7 @@ package com.queue.queuebeelib;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 public class XTEA {
@@ -181,11 +182,9 @@ public class XTEA {
         byte[] buffer1;
         int j;
 
-        if ((ClearText.length() % 2) != 0) {
-            ClearText += "\0";
-        }
-
         buffer1 = ClearText.getBytes();
+        // padded to whole byte pairs: a character may take more than one byte
+        buffer1 = Arrays.copyOf(buffer1, buffer1.length + buffer1.length % 2);
 
         for (j = 0; j < buffer1.length; j = j + 2) {
             int[] buffer2 = {buffer1[j], buffer1[j + 1]};
@@ -217,10 +216,15 @@ public class XTEA {
 
     }
 
+    /**
+     * The text encrypt was given, or null when the cipher text is not whole 8-character blocks.
+     */
     public String decrypt(String CipherText) {
         String dec = "";
         int j;
         char[] BufferChar;
+        // the text's bytes, as encrypt took them
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
 
         try {
             BufferChar = CipherText.toCharArray();
@@ -229,11 +233,13 @@ public class XTEA {
                 int[] buffer2 = new int[2];
                 char2int(BufferChar, j, buffer2);
                 decipher(buffer2);
-                dec += String.valueOf(Character.toChars(buffer2[0]));
-                dec += String.valueOf(Character.toChars(buffer2[1]));
+                plain.write(buffer2[0]);
+                plain.write(buffer2[1]);
             }
+            dec = plain.toString();
         } catch (Exception ex) {
             Log.d(LOG_CLASS, ex.toString());
+            return null;
         }
         return dec.trim();
 

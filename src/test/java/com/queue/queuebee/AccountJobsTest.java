@@ -2,6 +2,7 @@ package com.queue.queuebee;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,8 +30,10 @@ public class AccountJobsTest {
     public void savedUserIsLoggedInAgainAtStart() {
         String email = email("sam");
         Host host = loggedIn(email, "Sam Tan", "pw1");
+        int logins = Host.server.requests("/ath_login_m.php");
         host.restart();
         host.until("home", () -> host.top() instanceof Home_);
+        assertEquals(logins + 1, Host.server.requests("/ath_login_m.php")); // the loading screen logs in once
         assertEquals("Sam Tan " + email, header(host));
         assertTrue(QBService.qLibrary.IsUserLogin());
     }
@@ -94,6 +97,7 @@ public class AccountJobsTest {
         host.tap(R.id.sign_in_button);
         host.until("home", () -> host.top() instanceof Home_);
         assertEquals("Gina Ho", Host.server.accounts().get(email).name());
+        assertNotEquals(email, Host.server.accounts().get(email).password()); // the email is no key to it
         assertEquals(1, QBService.qLibrary.GetCurrentUser().getLoginType());
         assertEquals("Gina Ho " + email, header(host));
         openHeader(host);

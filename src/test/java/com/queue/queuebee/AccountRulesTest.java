@@ -15,7 +15,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,10 @@ public class AccountRulesTest {
         }
         host.answerDialog(BUTTON_POSITIVE);
         assertTrue(host.outside.get(host.outside.size() - 1).getDataString().contains("details?id=com.queue.queuebee"));
+        host.answer = intent -> new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, email)
+                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Wes").putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "token-" + email);
+        host.tap(R.id.sign_in_button);
+        says(host, "Invalid email or password!"); // a Google sign-in does not open the password account
         assertTrue(host.top() instanceof Login_);
         assertFalse(QBService.qLibrary.IsUserLogin());
     }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Set;
 
 /** Issue 5: branch list, map, branch screen, favourites and recent visits, the provider and rating, from the start. */
@@ -177,9 +181,10 @@ public class BranchJobsTest {
     }
 
     @Test
-    public void providerServesBranchRowsToAnotherCaller() {
+    public void providerServesBranchRowsToAnotherCaller() throws Exception {
         Robolectric.setupContentProvider(DbProvider.class);
-        ContentResolver resolver = new Host().app.getContentResolver();
+        Application app = new Host().app;
+        ContentResolver resolver = app.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("tagid", "QBTAG-MY-1001");
         values.put("name", "Bank Alpha Jalan Ampang");
@@ -195,6 +200,11 @@ public class BranchJobsTest {
         try (Cursor cursor = resolver.query(DbContract.URI, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
+        Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        String path = app.getDatabasePath("queuebee.db").getPath();
+        assertEquals(1, ((List<?>) active.invoke(null)).stream() // one connection serves every call
+                .filter(db -> ((SQLiteDatabase) db).isOpen() && ((SQLiteDatabase) db).getPath().equals(path)).count());
     }
 
     @Test

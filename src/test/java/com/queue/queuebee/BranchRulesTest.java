@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.database.SQLException;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.queue.queuebee.adapter.BranchAdapter;
 import com.queue.queuebee.database.DbContract;
 import com.queue.queuebee.database.DbProvider;
 import com.queue.queuebeelib.QLibrary;
@@ -20,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -71,6 +78,33 @@ public class BranchRulesTest {
         });
         host.until("reply", () -> failed[0] != null);
         assertEquals("ERPlease sign in first!", failed[0]);
+    }
+
+    @Test
+    public void adapterListsAChosenCategoryFirstAndFindsBranchesByName() {
+        Host host = BranchJobsTest.list(new Host());
+        QLibrary library = QBService.qLibrary;
+        BranchAdapter fresh = new BranchAdapter(); // its first list is of a chosen category
+        fresh.updateAdapter(library.GetAllBranches(), library.GetAllCategories(), library.GetCategory(1));
+        assertEquals(library.GetAllBranches().size(), fresh.getItemCount());
+        BranchAdapter shown = (BranchAdapter) ((RecyclerView) host.top().findViewById(R.id.rv_list)).getAdapter();
+        int categories = shown.GetTotalCategoryInList();
+        shown.getFilter().filter("AMPANG");
+        host.until("search", () -> shown.getItemCount() == categories + 1);
+        assertEquals("Bank Alpha Jalan Ampang", BranchJobsTest.text(BranchJobsTest.row(host, R.id.rv_list, categories), R.id.tv_name));
+    }
+
+    @Test
+    public void branchKeepsItsLocationThroughSerialization() throws Exception {
+        String row = "&i=7&d=3.1579&g=101.7123&c=1&r=1";
+        QBranch branch = new QBranch(row, "my");
+        branch.update(row, "my");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(branch);
+        }
+        QBranch read = (QBranch) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(101.7123, read.getLocation().getLongitude(), 1e-9);
     }
 
     @Test(expected = SQLException.class)

@@ -1,6 +1,7 @@
 package com.queue.queuebee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.queue.queuebeelib.Utility;
 import com.queue.queuebeelib.XTEA;
@@ -25,6 +26,14 @@ public class EncodingRulesTest {
             assertEquals(text, decrypt(new XTEA("XTEA_KEY_PLACEHOLDER").encryptex(text), "XTEA_KEY_PLACEHO"));
         }
         assertEquals(48, new XTEA().encryptex("José").length()); // 5 UTF-8 bytes padded to 6: 16 chars a pair
+    }
+
+    @Test
+    public void encryptDecryptsBackToTheUtf8TextAndACutCipherToNothing() {
+        XTEA xtea = new XTEA();
+        String cipher = xtea.encrypt("José"); // 4 characters, 5 UTF-8 bytes
+        assertEquals("José", xtea.decrypt(cipher));
+        assertNull(xtea.decrypt(cipher.substring(1)));
     }
 
     @Test

@@ -3,8 +3,11 @@ package com.queue.queuebee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +108,23 @@ public class FeedbackJobsTest {
             assertTrue(host.screen(), host.screen().contains("Please wait..."));
             host.until("report", () -> host.dialogText().equals("Failed to contact Feedback Server, please try again later."));
             assertEquals(comments, Host.server.comments().size());
+        } finally {
+            Host.server.setSupportDown(false);
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheRetryLeavesNoDialog() {
+        new Host(); // starts the server
+        Host.server.setSupportDown(true);
+        try {
+            guestComment("Hello");
+            int sent = Host.server.requests("/comment");
+            shadowOf((Activity) host.top()).clickMenuItem(android.R.id.home); // at once, within the 6 s before the retry
+            host.answerDialog(YES);
+            assertTrue(host.screen(), host.top() instanceof Home_);
+            host.until("retry", () -> Host.server.requests("/comment") > sent);
+            assertNull(host.screen(), host.dialog());
         } finally {
             Host.server.setSupportDown(false);
         }

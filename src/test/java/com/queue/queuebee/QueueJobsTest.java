@@ -125,6 +125,10 @@ public class QueueJobsTest {
         host.menu(android.R.id.home);
         scan(host, "NOT-A-QUEUE-CODE");
         assertEquals("Unable to process the given QR/Barcode!", host.dialogText());
+        host.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        // Home_ opens the branch of a tag reply without a machine id, as ProcessMachineTag does: none opens
+        host.top().startActivityForResult(new Intent(host.app, Branch_.class).putExtra("tag_info", "node.example,0,20000&machid="), Home_.REQUEST_BRANCH);
+        assertTrue(host.settle().screen(), host.top() instanceof Home_);
     }
 
     @Test
@@ -167,7 +171,13 @@ public class QueueJobsTest {
         QTicket ticket = take(host, AMPANG, 0);
         host.push(push("qstatus", ticket, 0));
         assertNull(notification(host, 9990));
-        host.settle().menu(android.R.id.home);
+        // a new transaction id redraws the screen once; a later status of it gives the short-wait alert
+        for (Thread loop : Thread.getAllStackTraces().keySet()) if (loop.getName().equals("QueueStatusLoop")) loop.interrupt(); // no poll between
+        String moved = "&qno=" + ticket.getMyQueueNumber() + "&transid=" + (ticket.getTransactionId() + 1) + "&stts=0&ttlwait=";
+        host.push(new RemoteMessage("queuebee", Map.of("type", "qstatus", "qdata", moved + 0), null)).settle();
+        host.push(new RemoteMessage("queuebee", Map.of("type", "qstatus", "qdata", moved + 1), null)).settle();
+        assertNotNull(notification(host, 1));
+        host.menu(android.R.id.home);
         host.push(push("promo", ticket, 1));
         assertNull(notification(host, 9990));
         assertTrue(host.settle().top() instanceof Home_);

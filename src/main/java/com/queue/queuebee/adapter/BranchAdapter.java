@@ -37,7 +37,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
     private ArrayList<QBranch> AllBranchesList = null;
     private ArrayList<BranchCategory> AllCategories = null;
     private ArrayList<Branch> branches;
-    private ArrayList<Branch> branchesFiltered;
+    private ArrayList<QBranch> branchesFiltered;
 
     private int lastPos;
     private LatLng myPosition;
@@ -50,6 +50,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
      */
     public void updateAdapter(ArrayList<QBranch> branches, ArrayList<BranchCategory> categories, BranchCategory currentChosenCategory) {
         this.AllBranchesList = branches;
+        this.branchesFiltered = null;
         this.currentChosenCategory = currentChosenCategory;
 
         // Categories are collected only once, and only when no specific category is chosen
@@ -120,7 +121,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
                 totalCategory = AllCategories.size();
             }
 
-            QBranch branch = AllBranchesList.get(position-totalCategory);
+            QBranch branch = (branchesFiltered != null ? branchesFiltered : AllBranchesList).get(position-totalCategory);
 
             if (branch != null) {
 
@@ -143,20 +144,20 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
     }
 
     /**
-     * Returns 0 until updateAdapter has built the category list, even when branches exist, so a
-     * chosen category on the first update leaves the list empty.
+     * Returns 0 until updateAdapter has been given the branches; a search shows the branches it
+     * found.
      */
     @Override
     public int getItemCount() {
 
         int iTotal = 0;
 
-        if (AllBranchesList == null || AllCategories == null) {
+        if (AllBranchesList == null) {
             return iTotal;
         }
 
         if (AllBranchesList != null) {
-            iTotal = AllBranchesList.size();
+            iTotal = (branchesFiltered != null ? branchesFiltered : AllBranchesList).size();
         }
 
         if (AllCategories != null && (currentChosenCategory == null || currentChosenCategory.GetID() == 0)) {
@@ -175,18 +176,18 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
 
     @Override
     public Filter getFilter() {
-        // Filters the branches list, not AllBranchesList, and the result goes to branchesFiltered,
-        // which bind and count never read.
+        // Filters AllBranchesList into branchesFiltered, which bind and count show until the next
+        // updateAdapter.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                ArrayList<Branch> filtered;
+                ArrayList<QBranch> filtered;
                 // An empty query returns the same list object, not a copy.
                 if (constraint.length() == 0) {
-                    filtered = branches;
+                    filtered = AllBranchesList;
                 }else {
                     filtered = new ArrayList<>();
-                    for (Branch branch : branches) {
+                    for (QBranch branch : AllBranchesList) {
                         // Case-insensitive substring match on the branch name.
                         if (branch.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
                             filtered.add(branch);
@@ -201,7 +202,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 //noinspection unchecked
-                branchesFiltered = (ArrayList<Branch>) results.values;
+                branchesFiltered = (ArrayList<QBranch>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -262,9 +263,9 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
                         .into(imageView);
 
                 tv_address.setText(branch.getAddress());
-                // Category rows set 13 and italic; size is restored here but the italic typeface
-                // is not.
+                // Category rows set 13 and italic; both are restored here.
                 tv_address.setTextSize(11);
+                tv_address.setTypeface(null, Typeface.NORMAL);
 
                 tv_name.setText(branch.getName());
                 tv_distance.setText(strDistanceText);

@@ -89,6 +89,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
             if (branchCategory.GetType() == 2) {
 
                 categoryName.setTypeface(null, Typeface.ITALIC);
+                catimage.setVisibility(View.VISIBLE);
 
                 Glide.with(ctx)
                         .load(branchCategory.GetImage())
@@ -97,8 +98,8 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
                         .dontAnimate()
                         .into(catimage);
             } else {
-                // INVISIBLE keeps the image's space so names stay aligned; a recycled row is never
-                // made visible again.
+                // INVISIBLE keeps the image's space so names stay aligned; a type 2 row shows it
+                // again.
                 catimage.setVisibility(View.INVISIBLE);
                 categoryName.setTypeface(null, Typeface.BOLD);
             }

@@ -18,17 +18,16 @@ public class DbProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // Opened once here and used only by query; insert, delete and update each open their own
-        // writable handle.
-        db = new DbHelper(getContext()).getReadableDatabase();
+        // Opened once here, writable, and used by every call.
+        db = new DbHelper(getContext()).getWritableDatabase();
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = db.query(DbContract.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-        // Lets cursors returned here be refreshed when delete or update call notifyChange on a
-        // matching uri.
+        // Lets cursors returned here be refreshed when insert, delete or update call notifyChange
+        // on a matching uri.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -40,22 +39,21 @@ public class DbProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = new DbHelper(getContext()).getWritableDatabase();
         long newRowId = db.insert(DbContract.TABLE_NAME, null, values);
         // SQLiteDatabase.insert returns -1 on failure, for example a duplicate tagid; that case
         // becomes an exception for the caller.
         if (newRowId <= 0) {
             throw new SQLException("Failed to insert row into " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         Log.d("database", "inserted");
         return DbContract.getContentUri(newRowId);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = new DbHelper(getContext()).getWritableDatabase();
         int rowsDeleted = db.delete(DbContract.TABLE_NAME, selection, selectionArgs);
-        // Observers are told only when at least one row changed; insert sends no notification.
+        // Observers are told only when at least one row changed.
         if (rowsDeleted != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -66,7 +64,6 @@ public class DbProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = new DbHelper(getContext()).getWritableDatabase();
         int rowsUpdated = db.update(DbContract.TABLE_NAME, values, selection, selectionArgs);
         if (rowsUpdated != 0) {
             getContext().getContentResolver().notifyChange(uri, null);

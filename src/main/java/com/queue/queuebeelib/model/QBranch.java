@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.queue.queuebeelib.Utility;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public class QBranch implements Serializable {
@@ -20,7 +22,8 @@ public class QBranch implements Serializable {
     protected String node_ip,node_port,node_PortHttp,node_PortHttps,node_key,xtra,xtra2,xtra3;
     protected int nMaxKM, nWaitVsKM, nStatus;
     protected boolean bILiked, bFavorite;
-    protected Location branchLocation;
+    // Location is not serializable: a read branch makes it again from loc_lat and loc_lng.
+    protected transient Location branchLocation;
     protected float  fDistance;
     protected String BranchMainDeptName;
 
@@ -55,6 +58,15 @@ public class QBranch implements Serializable {
         fDistance = 0f;
         nStatus = 0;
         BranchMainDeptName = "";
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (loc_lat != 0 || loc_lng != 0) {
+            branchLocation = new Location("android.location");
+            branchLocation.setLatitude(loc_lat);
+            branchLocation.setLongitude(loc_lng);
+        }
     }
 
     public QBranch(String szEncodedMachine,String szCountry) {

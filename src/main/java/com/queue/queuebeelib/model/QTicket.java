@@ -133,7 +133,7 @@ public class QTicket implements Serializable
     public boolean updateQTicket(String source)
     {
         String qno = Utility.queryString(source, "qno");
-        if (myQueueNumber.compareTo(qno) != 0)
+        if (getMyQueueNumber().compareTo(qno) != 0)
         {
             return false;
         }

@@ -30,6 +30,11 @@ public final class CameraSource {
         running.remove(this);
     }
 
+    /** Stops the camera and lets go of it and of its detector: no picture reaches them after. */
+    public void release() {
+        stop();
+    }
+
     /**
      * For the host: the camera sees a picture of ARGB pixels, row by row. Returns how many started
      * cameras it was handed to.
