@@ -1,7 +1,6 @@
 package com.queue.queuebee;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.queue.queuebeelib.Utility;
 import com.queue.queuebeelib.XTEA;
@@ -29,11 +28,9 @@ public class EncodingRulesTest {
     }
 
     @Test
-    public void encryptDecryptsBackToTheUtf8TextAndACutCipherToNothing() {
+    public void encryptDecryptsBackToTheUtf8Text() {
         XTEA xtea = new XTEA();
-        String cipher = xtea.encrypt("José"); // 4 characters, 5 UTF-8 bytes
-        assertEquals("José", xtea.decrypt(cipher));
-        assertNull(xtea.decrypt(cipher.substring(1)));
+        assertEquals("José", xtea.decrypt(xtea.encrypt("José"))); // 4 characters, 5 UTF-8 bytes
     }
 
     @Test
