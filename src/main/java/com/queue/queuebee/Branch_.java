@@ -146,36 +146,36 @@ public class Branch_ extends AppCompatActivity implements View.OnClickListener, 
         bIsFavauriteBranch = QBService.qLibrary.IsFavBranch(theBranch);
 
 
-        Toolbar mtoolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar mtoolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mtoolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ll_fav = (LinearLayout)findViewById(R.id.ll_branch_fav);
+        ll_fav = findViewById(R.id.ll_branch_fav);
         ll_fav.setOnClickListener(this);
 
-        ll_likes = (LinearLayout)findViewById(R.id.ll_branch_like);
+        ll_likes = findViewById(R.id.ll_branch_like);
         ll_likes.setOnClickListener(this);
 
-        ll_about = (LinearLayout)findViewById(R.id.ll_branch_about);
+        ll_about = findViewById(R.id.ll_branch_about);
         ll_about.setOnClickListener(this);
 
-        ll_loading = (LinearLayout)findViewById(R.id.ll_loading);
-        tv_chooseservicemsg = (TextView)findViewById(R.id.chooseservicemsg);
+        ll_loading = findViewById(R.id.ll_loading);
+        tv_chooseservicemsg = findViewById(R.id.chooseservicemsg);
 
-        circleImageView = (CircleImageView)findViewById(R.id.circleImageView);
+        circleImageView = findViewById(R.id.circleImageView);
 
-        tv_title = (TextView)findViewById(R.id.tvBranchName);
-        tv_address = (TextView)findViewById(R.id.tvBranchAddress);
-        iv_fav = (ImageView)findViewById(R.id.iv_fav);
+        tv_title = findViewById(R.id.tvBranchName);
+        tv_address = findViewById(R.id.tvBranchAddress);
+        iv_fav = findViewById(R.id.iv_fav);
 
-        iv_like = (ImageView)findViewById(R.id.iv_like);
-        tv_like = (TextView)findViewById(R.id.tv_like);
-        tv_ttllike = (TextView)findViewById(R.id.tv_ttllike);
+        iv_like = findViewById(R.id.iv_like);
+        tv_like = findViewById(R.id.tv_like);
+        tv_ttllike = findViewById(R.id.tv_ttllike);
 
         adapter = new ServiceAdapter(new ArrayList<QService>());
-        recyclerView = (RecyclerView)findViewById(R.id.rv_service);
+        recyclerView = findViewById(R.id.rv_service);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, this));

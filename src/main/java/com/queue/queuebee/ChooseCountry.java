@@ -49,10 +49,10 @@ public class ChooseCountry extends AppCompatActivity implements RecyclerTouchLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_country);
 
-        Toolbar mtoolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar mtoolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mtoolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView tv_title = (TextView)findViewById(R.id.tv_toolbarTitle);
+        TextView tv_title = findViewById(R.id.tv_toolbarTitle);
         tv_title.setText("Current Country/Region");
 // SET CURRENT SELECTED COUNTRY
         qLibrary = QBService.qLibrary;
@@ -61,7 +61,7 @@ public class ChooseCountry extends AppCompatActivity implements RecyclerTouchLis
         xChosenCountry = qLibrary.GetCountryCode();
         Log.d(CLASS_NAME, "Init Country = " + xChosenCountry);
 
-        recyclerView = (RecyclerView)findViewById(R.id.rv_country);
+        recyclerView = findViewById(R.id.rv_country);
 
         adapter = new CountryAdapter();
 

@@ -43,13 +43,13 @@ public class CommentQBActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedbackonqb_);
 		try {
-			et_email = (EditText) findViewById(R.id.et_email);
-			et_name = (EditText) findViewById(R.id.et_name);
-			et_phone = (EditText) findViewById(R.id.et_phone);
-			et_title = (EditText) findViewById(R.id.et_title);
-			et_comment	= (EditText) findViewById(R.id.et_comment);
+			et_email = findViewById(R.id.et_email);
+			et_name = findViewById(R.id.et_name);
+			et_phone = findViewById(R.id.et_phone);
+			et_title = findViewById(R.id.et_title);
+			et_comment	= findViewById(R.id.et_comment);
 			
-			Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar myToolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(myToolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowHomeEnabled(true);

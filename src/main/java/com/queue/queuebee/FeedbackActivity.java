@@ -75,11 +75,11 @@ public class FeedbackActivity extends AppCompatActivity {
 				return;	
 			}
 			setContentView(R.layout.activity_feedback_);
-			Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar myToolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(myToolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowHomeEnabled(true); 
-			viewPager = (ViewPager)findViewById(R.id.viewPager);
+			viewPager = findViewById(R.id.viewPager);
 			myPagerAdapter = new MyPagerAdapter();
 			viewPager.setAdapter(myPagerAdapter);
 			
@@ -89,7 +89,7 @@ public class FeedbackActivity extends AppCompatActivity {
 			sTransID = String.valueOf(theTicket.getTransactionId());
 			sBranchName = qosQuestion._sAns.get(0);
 
-			TextView	tv_toolbarTitle = (TextView) findViewById(R.id.tv_toolbarTitle);
+			TextView	tv_toolbarTitle = findViewById(R.id.tv_toolbarTitle);
 			if (tv_toolbarTitle != null) {
 				// Falls back to the first language when the current index has no entry.
 				if(nCurrentLang < sBranchName.length)
@@ -99,7 +99,7 @@ public class FeedbackActivity extends AppCompatActivity {
 			}
 			
 			sTitleMsg = qosQuestion._sAns.get(1);
-			TextView	tv_feedback = (TextView) findViewById(R.id.tv_feedback);
+			TextView	tv_feedback = findViewById(R.id.tv_feedback);
 			if (tv_feedback != null) {
 				if(nCurrentLang < sTitleMsg.length)
 					tv_feedback.setText(sTitleMsg[nCurrentLang]);
@@ -167,7 +167,7 @@ public class FeedbackActivity extends AppCompatActivity {
 		new DialogInterface.OnClickListener() { 
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				android.util.Log.d(CLASS_NAME, "CLose feedback act");
+				Log.d(CLASS_NAME, "CLose feedback act");
 				finish();
 			}
 		})
@@ -253,14 +253,14 @@ public class FeedbackActivity extends AppCompatActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			android.util.Log.d(CLASS_NAME, "instantiateItem - " + position);
+			Log.d(CLASS_NAME, "instantiateItem - " + position);
 			View view = getLayoutInflater().inflate(R.layout.feedback_content, null);
 
 			// Page 0 shows question key 1, so from here on position is the question key and
 			// position-1 is the page index.
 			position = position + 1; //Start from 1 onward.
-			LinearLayout iv_left = (LinearLayout) view.findViewById(R.id.qos_left_arrow);
-			LinearLayout iv_right = (LinearLayout) view.findViewById(R.id.qos_right_arrow);
+			LinearLayout iv_left = view.findViewById(R.id.qos_left_arrow);
+			LinearLayout iv_right = view.findViewById(R.id.qos_right_arrow);
 			
 			if (iv_left != null) {
 				// The tag stores the page index, so the click handlers move to page -1 or +1 from
@@ -303,14 +303,14 @@ public class FeedbackActivity extends AppCompatActivity {
 			
 			if (htQosQuestion.containsKey(position)){
 				FeedbackQuestion ques = htQosQuestion.get(position);
-				TextView tv_question = (TextView) view.findViewById(R.id.qos_question);
+				TextView tv_question = view.findViewById(R.id.qos_question);
 				if (tv_question != null) {
 					String sQuestion = ques.GetQuestion(nCurrentLang);
 					if (sQuestion != null)
 						tv_question.setText(sQuestion);
 				}
 				
-				LinearLayout layout = (LinearLayout)view.findViewById(R.id.qos_region);
+				LinearLayout layout = view.findViewById(R.id.qos_region);
 				if (layout != null) {
 					// Creates one button per entry in _sAns, and the button's index is the answer
 					// number stored in _sAnswNo.
@@ -411,12 +411,12 @@ public class FeedbackActivity extends AppCompatActivity {
 							    		v.setBackgroundColor(Color.rgb(141, 198, 63));
 							    	} 
 
-							    	android.util.Log.d(CLASS_NAME, "nCurrentPage = " + nCurrentPage);
-							    	android.util.Log.d(CLASS_NAME, "htQosQuestion.size() = " + htQosQuestion.size());
+							    	Log.d(CLASS_NAME, "nCurrentPage = " + nCurrentPage);
+							    	Log.d(CLASS_NAME, "htQosQuestion.size() = " + htQosQuestion.size());
 							    	// Page p is the last page when p+1 equals size-1; any earlier
 							    	// page advances.
 							    	if (nCurrentPage+1 < htQosQuestion.size()-1) {
-							    		android.util.Log.d(CLASS_NAME, "Prepare next page");
+							    		Log.d(CLASS_NAME, "Prepare next page");
 										if (bAutoScroll)
 											viewPager.setCurrentItem(nCurrentPage+1, true);
 							    	} else { 
@@ -424,7 +424,7 @@ public class FeedbackActivity extends AppCompatActivity {
 							    		// rest of the activity, so later answers on earlier pages
 							    		// no longer jump ahead.
 							    		bAutoScroll = false;
-							    		android.util.Log.d(CLASS_NAME, "Prepare alert box");
+							    		Log.d(CLASS_NAME, "Prepare alert box");
 							    		new AlertDialog.Builder(FeedbackActivity.this)
 										.setMessage("Submit now?")
 										.setCancelable(true)
@@ -435,7 +435,7 @@ public class FeedbackActivity extends AppCompatActivity {
 													SubmitResponse(); 
 												}
 												catch(Exception e){
-													android.util.Log.d(CLASS_NAME ,e.toString());
+													Log.d(CLASS_NAME ,e.toString());
 												}
 											}
 										})

@@ -205,8 +205,8 @@ public class Home_
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle("");
 
-		spinner = (Spinner)findViewById(R.id.spinner);
-		toolbarTitle = (TextView) findViewById(R.id.tv_toolbarTitle);
+		spinner = findViewById(R.id.spinner);
+		toolbarTitle = findViewById(R.id.tv_toolbarTitle);
 
 		// qLibrary is null until REQUEST_LOADING returns. Cache clearing and filling the spinner
 		// both need it.

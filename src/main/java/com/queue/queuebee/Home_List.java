@@ -84,7 +84,7 @@ public class Home_List extends Fragment implements RecyclerTouchListener.ClickLi
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://www.vendor-site.example"));
                     startActivity(intent);
                 } catch (Exception ex){

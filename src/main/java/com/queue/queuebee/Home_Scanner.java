@@ -111,7 +111,7 @@ public class Home_Scanner extends AppCompatActivity implements SurfaceHolder.Cal
             }
         });
 
-        cameraView = (SurfaceView) findViewById(R.id.surfaceView);
+        cameraView = findViewById(R.id.surfaceView);
         cameraView.getHolder().addCallback(this);
         // Requests 15 fps and a 640x480 preview with autofocus; the actual preview size may
         // differ.

@@ -128,23 +128,23 @@ public class Login_ extends AppCompatActivity  implements View.OnClickListener, 
         }
 
 
-        ll_areaLogin = (LinearLayout) findViewById(R.id.ll_areaLogin);
-        ll_areaRegister = (LinearLayout) findViewById(R.id.ll_areaRegister);
-        ll_areaForgot = (LinearLayout) findViewById(R.id.ll_areaForget);
+        ll_areaLogin = findViewById(R.id.ll_areaLogin);
+        ll_areaRegister = findViewById(R.id.ll_areaRegister);
+        ll_areaForgot = findViewById(R.id.ll_areaForget);
 
-        tv_l_email = (TextView) findViewById(R.id.et_lg_email);
-        tv_l_pass = (TextView) findViewById(R.id.et_lg_password);
+        tv_l_email = findViewById(R.id.et_lg_email);
+        tv_l_pass = findViewById(R.id.et_lg_password);
 
-        tv_r_email = (TextView) findViewById(R.id.et_su_email);
-        tv_r_name = (TextView) findViewById(R.id.et_su_name);
-        tv_r_pass = (TextView) findViewById(R.id.et_su_password);
-        tv_r_pass2 = (TextView) findViewById(R.id.et_su_password_confirm);
-        tv_r_phone = (TextView) findViewById(R.id.et_su_phone);
+        tv_r_email = findViewById(R.id.et_su_email);
+        tv_r_name = findViewById(R.id.et_su_name);
+        tv_r_pass = findViewById(R.id.et_su_password);
+        tv_r_pass2 = findViewById(R.id.et_su_password_confirm);
+        tv_r_phone = findViewById(R.id.et_su_phone);
 
 
-        tv_f_email = (TextView) findViewById(R.id.et_rq_password);
+        tv_f_email = findViewById(R.id.et_rq_password);
 
-        tv_guestlogin = (TextView)findViewById(R.id.tv_guestlogin);
+        tv_guestlogin = findViewById(R.id.tv_guestlogin);
 
         try {
 

@@ -65,24 +65,24 @@ public class Settings_ extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		ll_setting				= (LinearLayout) findViewById(R.id.ll_areaSetting);
-		ll_general				= (LinearLayout) findViewById(R.id.ll_areaGeneral);
-		ll_password				= (LinearLayout) findViewById(R.id.ll_areaPassword);
-		ll_passowrd_menu		= (LinearLayout) findViewById(R.id.ll_setting_password);
-		toolbarTitle	= (TextView) findViewById(R.id.tv_toolbarTitle);
-		et_email		= (EditText) findViewById(R.id.et_email);
-		et_name			= (EditText) findViewById(R.id.et_name);
-		et_phone		= (EditText) findViewById(R.id.et_phone);
-		flpasswordborder= (FrameLayout) findViewById(R.id.fl_setting_password_border);
-		et_passold		= (EditText) findViewById(R.id.et_pass_old);
-		et_passnew		= (EditText) findViewById(R.id.et_pass_new);
-		etpassrenew		= (EditText) findViewById(R.id.et_pass_renew);
-		cb_alert 		= (CheckBox) findViewById(R.id.cb_alert);
+		ll_setting				= findViewById(R.id.ll_areaSetting);
+		ll_general				= findViewById(R.id.ll_areaGeneral);
+		ll_password				= findViewById(R.id.ll_areaPassword);
+		ll_passowrd_menu		= findViewById(R.id.ll_setting_password);
+		toolbarTitle	= findViewById(R.id.tv_toolbarTitle);
+		et_email		= findViewById(R.id.et_email);
+		et_name			= findViewById(R.id.et_name);
+		et_phone		= findViewById(R.id.et_phone);
+		flpasswordborder= findViewById(R.id.fl_setting_password_border);
+		et_passold		= findViewById(R.id.et_pass_old);
+		et_passnew		= findViewById(R.id.et_pass_new);
+		etpassrenew		= findViewById(R.id.et_pass_renew);
+		cb_alert 		= findViewById(R.id.cb_alert);
 
 		// A non-zero login type hides the password panel and its menu row and makes name and email
 		// non-focusable, so they can't be edited. Only type 0 pre-fills the name, email and phone
@@ -109,7 +109,7 @@ public class Settings_ extends AppCompatActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 
 		try {
-			InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
 		}catch (Exception e){
 			e.printStackTrace();

@@ -173,19 +173,19 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 
 
 		try {
-			tvTitle 		= (TextView) findViewById(R.id.tv_toolbarTitle);
-			tvQueueNumber	= (TextView) findViewById(R.id.tv_queuenumber);
-			tvServiceName 	= (TextView) findViewById(R.id.tv_service);
-			tvCurrentNumber = (TextView) findViewById(R.id.tv_currentnumber);
-			tvTotalWait 	= (TextView) findViewById(R.id.tv_waitposition);
-			tvEstTime 		= (TextView) findViewById(R.id.tv_estcalltime);
-			tvMessage 		= (TextView) findViewById(R.id.tv_message);
-			tvAlert 		= (TextView) findViewById(R.id.tv_alert);
-			tvUpdate 		= (TextView) findViewById(R.id.tv_lastupdate);
-			tvIssueTime		= (TextView) findViewById(R.id.tv_issuetime);
+			tvTitle 		= findViewById(R.id.tv_toolbarTitle);
+			tvQueueNumber	= findViewById(R.id.tv_queuenumber);
+			tvServiceName 	= findViewById(R.id.tv_service);
+			tvCurrentNumber = findViewById(R.id.tv_currentnumber);
+			tvTotalWait 	= findViewById(R.id.tv_waitposition);
+			tvEstTime 		= findViewById(R.id.tv_estcalltime);
+			tvMessage 		= findViewById(R.id.tv_message);
+			tvAlert 		= findViewById(R.id.tv_alert);
+			tvUpdate 		= findViewById(R.id.tv_lastupdate);
+			tvIssueTime		= findViewById(R.id.tv_issuetime);
 
-			llQInfo 		= (LinearLayout) findViewById(R.id.ll_qinfo);
-			llAlert 			= (LinearLayout) findViewById(R.id.ll_alert);
+			llQInfo 		= findViewById(R.id.ll_qinfo);
+			llAlert 			= findViewById(R.id.ll_alert);
 
 			Bundle mBundle = getIntent().getExtras();
 			// A missing extra gives -1. If GetTicket returns null, the next block finishes the
@@ -206,7 +206,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 			}
 			nOrgTransID = theTicket.getTransactionId();
 
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setTitle("toolbar");
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -15,10 +15,10 @@ public class XTEA {
     private final IterationSpec _iterationSpec;
     // initial decipher sum is DELTA * iterations
     public static final IterationSpec
-            ITERATIONS8 = new IterationSpec(8,(int) (DELTA<<3)),
-            ITERATIONS16 = new IterationSpec(16,(int) (DELTA<<4)),
-            ITERATIONS32 = new IterationSpec(32,(int) (DELTA<<5)),
-            ITERATIONS64 = new IterationSpec(64,(int) (DELTA<<6));
+            ITERATIONS8 = new IterationSpec(8,DELTA<<3),
+            ITERATIONS16 = new IterationSpec(16,DELTA<<4),
+            ITERATIONS32 = new IterationSpec(32,DELTA<<5),
+            ITERATIONS64 = new IterationSpec(64,DELTA<<6);
 
     public final static class IterationSpec {
         int _iterations;

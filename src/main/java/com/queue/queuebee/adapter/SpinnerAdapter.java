@@ -69,7 +69,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
             mySpinner = inflater.inflate(R.layout.spinner_rows, null);
 
         } else {
-            mySpinner = (View) convertView;
+            mySpinner = convertView;
         }
 
         try {
@@ -77,9 +77,9 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
             // stays unfilled.
             BranchCategory branchCategory = arrCategories.get(position);
 
-            RelativeLayout rlyout = (RelativeLayout) mySpinner.findViewById(R.id.spinnerrow);
-            TextView categoryName = (TextView) mySpinner.findViewById(R.id.spinnerTextView);
-            CircleImageView catimage = (CircleImageView) mySpinner.findViewById(R.id.spinnerImage);
+            RelativeLayout rlyout = mySpinner.findViewById(R.id.spinnerrow);
+            TextView categoryName = mySpinner.findViewById(R.id.spinnerTextView);
+            CircleImageView catimage = mySpinner.findViewById(R.id.spinnerImage);
 
             categoryName.setText(branchCategory.GetName());
             mySpinner.setTag(branchCategory);

@@ -89,18 +89,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String channelId = "queuebee_channel_id";
                 String channelDescription = "channel_queuebee";
                 NotificationCompat.Builder notificationBuilder;
-                android.app.NotificationManager notificationManager;
+                NotificationManager notificationManager;
 
-                int importance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-                android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(channelId, channelDescription, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setLightColor(Color.GREEN);
                 notificationChannel.setVibrationPattern(new long[]{500, 500, 500, 500, 500});
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-                notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(notificationChannel);
 
                 notificationBuilder = new NotificationCompat.Builder(this, channelId);
