@@ -79,7 +79,7 @@ public class ChooseCountry extends AppCompatActivity implements RecyclerTouchLis
                 super.onScrollStateChanged(recyclerView, newState);
                 Log.d(CLASS_NAME, "onScrollStateChanged, newState = " + newState);
                 // once scrolling stops, re-check the radio button of the chosen country
-                if(newState == 0)
+                if(newState == RecyclerView.SCROLL_STATE_IDLE)
                 {
                     // AllCountries is null until the request returns; a scroll before that throws
                     // outside the try and is not caught.

@@ -138,7 +138,7 @@ public class Home_
                     REQUEST_LOCATION );
 
          } else {
-		 	if (Build.VERSION.SDK_INT >= 33) {
+		 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		 		RequestPostNotificationPermission( );
 			} else InitSystem( );
 		 }
@@ -468,13 +468,13 @@ public class Home_
 			if (qTicket == null) continue;
 
 			if ((qTicket.getMyQueueNumber().isEmpty()) || (qTicket.getTicketStatus() > 3) || (qTicket.getTicketStatus() < 0)) continue;
-			if (qTicket.getTicketStatus() >= 2)
+			if (qTicket.getTicketStatus() >= QTicket.STATUS_DONE)
 				continue;
 
 			// In broadcast mode only tickets whose status changed are opened. An unchanged ticket
 			// at status 1 gets a reminder toast instead.
 			if (bOnlyStatusChangedTicket && (!qTicket.getIsStatusChanged())) {
-				if (qTicket.getTicketStatus() == 1) {
+				if (qTicket.getTicketStatus() == QTicket.STATUS_CALLING) {
 					Toast.makeText(this, "Your number " + qTicket.getMyQueueNumber() + " is being called now! Please click on Queue Number at left menu for viewing your queue status now!", Toast.LENGTH_LONG).show();
 				}
 				continue;
@@ -512,7 +512,7 @@ public class Home_
 
 			Log.d(CLASS_NAME, i + " - " + qTicket.getMyQueueNumber() + ", " + qTicket.getTicketStatus() );
 
-			if (qTicket.getTicketStatus() == 2) {
+			if (qTicket.getTicketStatus() == QTicket.STATUS_DONE) {
 				if ((!qTicket.getFeedbackGiven())) {
 					qLibrary.requestFeedbackQos(qTicket, new QLibrary.TicketCallback() {
 						@Override
@@ -913,7 +913,7 @@ public class Home_
 		        }
 
 			}
-			else if (( requestCode == REQUEST_SETTINGS ) && (resultCode == 454 )) {
+			else if (( requestCode == REQUEST_SETTINGS ) && (resultCode == Settings_.LOGOUT )) {
 				try {
 					Intent intent = new Intent(getApplicationContext(), Login_.class);
 					startActivityForResult(intent, REQUEST_LOGIN);

@@ -3,7 +3,7 @@
  * when a row is tapped. onCreateView takes the library instance from QBService, wires the adapter,
  * layout manager and touch listener, then loads GetFavouriteList once. The same list is kept in
  * branchlist so that a tapped position maps back to its branch. Taps launch Branch_ through the
- * host activity with request code 6241.
+ * host activity with request code REQUEST_BRANCH_FROM_FAV.
  */
 package com.queue.queuebee;
 
@@ -74,7 +74,7 @@ public class Home_Favourite extends Fragment implements RecyclerTouchListener.Cl
             }
             // This runs even when branchlist is null, and then Branch_ gets no extras. Exceptions,
             // such as an out-of-range position, are printed and swallowed.
-            this.getActivity().startActivityForResult(intent, 6241);
+            this.getActivity().startActivityForResult(intent, Home_.REQUEST_BRANCH_FROM_FAV);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -210,8 +210,8 @@ public class Home_List extends Fragment implements RecyclerTouchListener.ClickLi
                 // QBranch.
                 intent.putExtra("branch_id", ((QBranch) view.getTag()).getMachineId());
             }
-            // Request code 6230; any exception is printed and the tap is dropped.
-            this.getActivity().startActivityForResult(intent, 6230);
+            // Any exception is printed and the tap is dropped.
+            this.getActivity().startActivityForResult(intent, Home_.REQUEST_BRANCH);
         } catch (Exception e) {
             e.printStackTrace();
         }

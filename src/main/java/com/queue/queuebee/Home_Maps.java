@@ -240,9 +240,9 @@ public class Home_Maps extends Fragment implements
         try{
             Intent intent = new Intent(this.getContext(), Branch_.class);
             // view is the card, tagged in onMarkerClick; if the card has no tag the exception is
-            // logged and nothing opens. Request code 6243.
+            // logged and nothing opens.
             intent.putExtra("branch_id", ((QBranch) view.getTag()).getMachineId());
-            this.getActivity().startActivityForResult(intent, 6243);
+            this.getActivity().startActivityForResult(intent, Home_.REQUEST_BRANCH_FROM_MAP);
         }catch (Exception ex){
             Log.d(CLASS_NAME, ex.toString());
         }

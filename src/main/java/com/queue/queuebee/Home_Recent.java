@@ -82,8 +82,8 @@ public class Home_Recent extends Fragment implements RecyclerTouchListener.Click
                     intent.putExtra("tag_id", branch.getTagId());
                 }
             }
-            // Request code 6242; any exception, such as a stale position, is silently ignored.
-            this.getActivity().startActivityForResult(intent, 6242);
+            // Any exception, such as a stale position, is silently ignored.
+            this.getActivity().startActivityForResult(intent, Home_.REQUEST_BRANCH_FROM_HIS);
         } catch (Exception e) {
         }
 

@@ -147,10 +147,8 @@ public class Home_Scanner extends AppCompatActivity implements SurfaceHolder.Cal
                 e.printStackTrace();
             }
         } else {
-            // Uses the literal 1003, the same value as REQUEST_CAMERA, so the result reaches the
-            // same case.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA}, 1003);
+                    new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
     }
 

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 
                                                 Intent returnIntent = new Intent("resultfrommainactivity");
                                                 returnIntent.putExtra("result", "RI");
-                                                setResult(1, returnIntent);
+                                                setResult(RESULT_FIRST_USER, returnIntent);
                                                 finish();
                                             }
                                         }).show();

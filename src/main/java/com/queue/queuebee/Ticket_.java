@@ -224,7 +224,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 					// Android 12 (API 31) requires every PendingIntent to declare its mutability.
 					// This branch uses FLAG_MUTABLE there, while older versions get FLAG_IMMUTABLE
 					// with FLAG_ONE_SHOT.
-					if (Build.VERSION.SDK_INT >= 31) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						pIntent= PendingIntent.getActivity(Ticket_.this, 0, intent, PendingIntent.FLAG_MUTABLE);
 					}
 					else
@@ -316,7 +316,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 
 				// A ticket being called (status 1) shows "-" for the estimate. Other statuses show
 				// the estimate only when it is positive.
-				if (theTicket.getTicketStatus() != 1) {
+				if (theTicket.getTicketStatus() != QTicket.STATUS_CALLING) {
 					long lEst = theTicket.getlEstCallTime();
 					if (lEst > 0) {
 						long lDiff = lEst - System.currentTimeMillis();
@@ -367,7 +367,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 			// waiting shows the away message; 5 shows the come-back message if the away message
 			// was shown before, otherwise the ready message; 2 shows the ready message and may
 			// also notify.
-			if (theTicket.getTicketStatus() == 0) {
+			if (theTicket.getTicketStatus() == QTicket.STATUS_WAITING) {
 				tvCurrentNumber.setText(theTicket.getCurrentNumber());
 				tvTotalWait.setText(String.valueOf(theTicket.getNumWaiting()));
 				if (theTicket.getNumWaiting() > theTicket.getNumAway()) {
@@ -394,7 +394,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 					}
 				}
 			}
-			else if (theTicket.getTicketStatus() == 1) {
+			else if (theTicket.getTicketStatus() == QTicket.STATUS_CALLING) {
 				String sAppend = getString(R.string.calling_wstt);
 				String sMessage = theTicket.getCallingCounter() + " " + sAppend;
 				tvMessage.setText(sMessage);
@@ -424,7 +424,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 				}
 
 			}
-			else if (theTicket.getTicketStatus() == 2) {
+			else if (theTicket.getTicketStatus() == QTicket.STATUS_DONE) {
 				StopNotification();
 
 				// The caller receives the ticket's array index under "ticket", with RESULT_OK.
@@ -445,11 +445,11 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
 		// The cancel item is inflated only while the ticket is not being called.
-		if (theTicket.getTicketStatus() != 1) {
+		if (theTicket.getTicketStatus() != QTicket.STATUS_CALLING) {
 			getMenuInflater().inflate(R.menu.ticketmenu, menu);
 			miCancel = menu.findItem(R.id.action_cancel);
 		}
-		else if (theTicket.getTicketStatus() == 1) {
+		else if (theTicket.getTicketStatus() == QTicket.STATUS_CALLING) {
 			if (miCancel != null)
 				miCancel.setVisible(false);
 		}
@@ -460,7 +460,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_cancel:
-				if (theTicket.getTicketStatus() != 1) {
+				if (theTicket.getTicketStatus() != QTicket.STATUS_CALLING) {
 					new AlertDialog.Builder(Ticket_.this).setMessage("Confirm to cancel your queue?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -502,7 +502,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 
 	public void UpdateLastUpd() {
 		try {
-			if (theTicket.getTicketStatus() == 1)
+			if (theTicket.getTicketStatus() == QTicket.STATUS_CALLING)
 				return;
 
 			// For example, 150 seconds gives "2 minute(s) ago", and anything under 60 gives "Less
@@ -547,7 +547,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 			filter.addAction(BROADCAST_QSTATUS);
 			// From API 33, runtime receivers must declare whether they are exported.
 			// RECEIVER_EXPORTED lets broadcasts from other apps reach this one.
-			if (Build.VERSION.SDK_INT >=33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, filter, RECEIVER_EXPORTED);
 			}
 			else

@@ -206,7 +206,7 @@ public class QTicket implements Serializable
             int newStatus = Integer.parseInt(strParam);
             // Server status 2 becomes 3 once feedback was given, so a done ticket with feedback is
             // kept distinct.
-            if (newStatus == 2)
+            if (newStatus == STATUS_DONE)
             {
                 if (isfeedbackgiven)
                 {
@@ -221,7 +221,7 @@ public class QTicket implements Serializable
         }
 
         // Reaching status 1 clears the feedback flag so the next visit can collect feedback again.
-        if (ticketStatus == 1)
+        if (ticketStatus == STATUS_CALLING)
         {
             isfeedbackgiven = false;
         }
