@@ -393,12 +393,12 @@ public class Branch_ extends AppCompatActivity implements View.OnClickListener, 
 
                 QUser theUser = QBService.qLibrary.GetCurrentUser();
 
-                float _fZMax = theBranch.getMaxKM();
+                float fMaxKM = theBranch.getMaxKM();
                 // GetDistance is divided by 1000 to compare against getMaxKM; e.g. 2500 becomes
                 // 2.5 km, refused when the limit is 2.
                 float fDistanceKM = fDistance/1000;
                 // Accounts whose id holds either listed domain are exempt from the distance limit.
-                if(fDistanceKM > _fZMax
+                if(fDistanceKM > fMaxKM
                         && theUser.getId().contains("@staff.example") == false
                         && theUser.getId().contains("@apphost.example") == false)
                 {
@@ -415,9 +415,9 @@ public class Branch_ extends AppCompatActivity implements View.OnClickListener, 
                 int iWaitVsKM = theBranch.getWaitVsKM();
                 // Distance is cut to whole kilometres before scaling; e.g. 3900 gives 3, and with
                 // a rate of 10 the service wait must be at least 30 minutes.
-                int val = (int) (fDistance/1000);
+                int iDistanceKM = (int) (fDistance/1000);
 
-                int iMaxWaitingAllow = iWaitVsKM * val;
+                int iMaxWaitingAllow = iWaitVsKM * iDistanceKM;
                 if(iMaxWaitingMin < iMaxWaitingAllow)
                 {
                     String msg = "We're sorry, you are not allowed to take any number as your current location is too far from us!";

@@ -297,10 +297,10 @@ public class Home_
 		if (iCount != 0) return;
 
 
-		ArrayList<BranchCategory> bCadp = qLibrary.GetAllCategories( );
+		ArrayList<BranchCategory> listCategory = qLibrary.GetAllCategories( );
 		// The string array is left unfilled. The adapter is also given the category list itself.
-		String[] categories = new String[ bCadp.size( ) ];
-		final SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_drop_title, categories, bCadp );
+		String[] categories = new String[ listCategory.size( ) ];
+		final SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_drop_title, categories, listCategory );
 		adapter.setDropDownViewResource(R.layout.spinner_drop_list);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(this);
@@ -904,12 +904,12 @@ public class Home_
 		        ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
 
 		        if (resultCode == RESULT_OK) {
-					String align = resultIntent.getStringExtra("qrScannerResult");
+					String sScanned = resultIntent.getStringExtra("qrScannerResult");
 					// If the scanned text has a "qr" query parameter, that value is used.
 					// Otherwise the raw text is used.
-					String sQRCode = Utility.queryString(align, "qr");
-					if (!sQRCode.isEmpty()) align = sQRCode;
-					if ((align != null) && (!align.isEmpty())) ProcessMachineTag(align);
+					String sQRCode = Utility.queryString(sScanned, "qr");
+					if (!sQRCode.isEmpty()) sScanned = sQRCode;
+					if ((sScanned != null) && (!sScanned.isEmpty())) ProcessMachineTag(sScanned);
 		        }
 
 			}
@@ -939,11 +939,11 @@ public class Home_
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		try {
 			Log.d(CLASS_NAME, "view = " + pos);
-			BranchCategory bCadp = qLibrary.GetCategory(pos);
+			BranchCategory category = qLibrary.GetCategory(pos);
 			if (navMenu.getItem( NAVMENU_MAP ).isChecked()) {
 				Home_Maps maps = (Home_Maps) fragmentManager.findFragmentByTag("tag");
 
-				if (maps != null) maps.filterBy(bCadp);
+				if (maps != null) maps.filterBy(category);
 			} else {
 				Home_List list = (Home_List) fragmentManager.findFragmentByTag("tag");
 
@@ -955,7 +955,7 @@ public class Home_
 						getSupportActionBar().setHomeButtonEnabled(true);
 						getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 					}
-					list.filterBy(bCadp);
+					list.filterBy(category);
 				}
 			}
 		}

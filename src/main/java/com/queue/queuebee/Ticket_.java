@@ -70,7 +70,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 	 * Set once the away message has been shown, so that a later move into the middle range shows
 	 * the come-back message instead of the ready message.
 	 */
-	private boolean nAskLeftB4 = false;
+	private boolean bAskLeftB4 = false;
 	/**
 	 * -1 means no calling alert has started, a positive value is the number of repeats left, and 0
 	 * means stopped. UpdateUI starts the alert only from -1, so 0 also blocks a restart until a
@@ -295,7 +295,7 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 			// The full path resets the alert state and the away flag, clears notifications,
 			// restarts the last-update timer, and redraws the header, issue time and estimate.
 			if (bNoClear) {
-				nAskLeftB4 = false;
+				bAskLeftB4 = false;
 				nAlertCount = -1;
 				if (null != notificationManager)
 					notificationManager.cancelAll();
@@ -372,10 +372,10 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 				tvTotalWait.setText(String.valueOf(theTicket.getNumWaiting()));
 				if (theTicket.getNumWaiting() > theTicket.getNumAway()) {
 					tvMessage.setText(theTicket.getMessageAway());
-					nAskLeftB4 = true; // the user was told they may leave, so ask them to come back later
+					bAskLeftB4 = true; // the user was told they may leave, so ask them to come back later
 				}
 				else if (theTicket.getNumWaiting() <= theTicket.getNumAway() && theTicket.getNumWaiting() > theTicket.getNumReady()) {
-					if (nAskLeftB4)
+					if (bAskLeftB4)
 						tvMessage.setText(theTicket.getMessageComeBack());
 					else
 						tvMessage.setText(theTicket.getMessageReady());

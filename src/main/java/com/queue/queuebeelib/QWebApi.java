@@ -446,7 +446,7 @@ public class QWebApi
 			QService service)
 	{
 		// dept id, service id and phone, separated by the unit separator (0x1F)
-		String nSelection = 	String.valueOf(service.getDeptID()) + 
+		String sSelection = 	String.valueOf(service.getDeptID()) + 
 								String.copyValueOf(Character.toChars(31)) +	
 								service.getId() + 
 								String.copyValueOf(Character.toChars(31)) + 
@@ -478,7 +478,7 @@ public class QWebApi
 		.appendQueryParameter(param_name, new XTEA().encryptex(user.getName()))
 		.appendQueryParameter(param_tag, new XTEA().encryptex(branch.getTagId()))
 		.appendQueryParameter(param_deviceid, DeviceToken)
-		.appendQueryParameter(param_data, nSelection)
+		.appendQueryParameter(param_data, sSelection)
 		.build().toString();
 	}
 	
