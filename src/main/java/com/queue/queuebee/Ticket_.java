@@ -401,9 +401,9 @@ public class Ticket_ extends AppCompatActivity implements View.OnClickListener {
 				tvMessage.setTextColor(Color.RED);
 				llQInfo.setVisibility(View.GONE);
 
-				// This reduces to nAlertCount == -1, so the calling alert starts once per
-				// full-redraw cycle and never after StopNotification has set the count to 0.
-				if (nAlertCount != 0 && nAlertCount == -1) {
+				// The calling alert starts once per full-redraw cycle and never after
+				// StopNotification has set the count to 0.
+				if (nAlertCount == -1) {
 					if (miCancel != null)
 						miCancel.setVisible(false);
 

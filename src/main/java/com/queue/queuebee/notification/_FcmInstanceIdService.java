@@ -15,9 +15,7 @@ public class _FcmInstanceIdService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-
-        // logtag is a non-empty constant, so the token is always logged.
-        if ( !logtag.isEmpty() ) Log.d(logtag, "token : " + s);
+        Log.d(logtag, "token : " + s);
     }
 
     @Override

@@ -47,11 +47,7 @@ public class Util {
     }
 
     public static String queryEncryptedString(String querystring, String param) {
-        String val;
-
-        val = queryString(querystring, param);
-
-        return webDataToUnicode(val);
+        return webDataToUnicode(queryString(querystring, param));
     }
 
     // decodes "_u_u"-prefixed hex text, four hex digits per character

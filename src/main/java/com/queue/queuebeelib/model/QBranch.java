@@ -365,7 +365,6 @@ public class QBranch implements Serializable {
 
     public void setNode_httpPort(String node_PortHttp) { this.node_PortHttp = node_PortHttp;
         this.node_PortHttps = String.valueOf(Integer.parseInt(node_PortHttp) + 1);
-        this.node_PortHttps = String.valueOf(Integer.parseInt(node_PortHttp) + 1);
     }
 
     public void setNode_key(String node_key) {

@@ -50,7 +50,7 @@ public class QTicket implements Serializable
     private String messageReady = "";
     private String callingCounter = "";
     private int estWaitTime = -1;
-    private long lIssueTime  = 00000L;
+    private long lIssueTime  = 0L;
     private long lEstCallTime = -1L;
     private int numWaiting;
     private int numAway;
@@ -192,7 +192,6 @@ public class QTicket implements Serializable
         // Issue time is filled once; after a non-zero value is stored later updates leave it.
         if (lIssueTime == 0)
         {
-            lIssueTime = 0;
             strParam = Utility.queryString(source, "istm");
             if (!strParam.isEmpty())
             {
