@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the account jobs (saved-user start, guest start, log in, register, reset, Google sign-in, settings). */
+/** The account jobs (saved-user start, guest start, log in, register, reset, Google sign-in, settings). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

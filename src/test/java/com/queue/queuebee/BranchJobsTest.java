@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 5: branch list, map, branch screen, favourites and recent visits, the provider and rating, from the start. */
+/** Branch list, map, branch screen, favourites and recent visits, the provider and rating, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchJobsTest {
 

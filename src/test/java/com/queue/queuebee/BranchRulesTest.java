@@ -30,7 +30,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Set;
 
-/** Issue 5: the rules and error paths the branch jobs rest on. */
+/** The rules and error paths the branch jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchRulesTest {
 

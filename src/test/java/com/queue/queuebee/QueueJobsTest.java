@@ -45,7 +45,7 @@ import java.util.Map;
 
 import queueserver.QueueServer;
 
-/** Issue 6: taking a number, its status, cancel, QR scan, NFC tag and push, from the start. */
+/** Taking a number, its status, cancel, QR scan, NFC tag and push, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueJobsTest {
 

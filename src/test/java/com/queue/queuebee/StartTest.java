@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 and 2's first step: a first start shows the loading screen, then the country choice. */
+/** A first start shows the loading screen, then the country choice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
